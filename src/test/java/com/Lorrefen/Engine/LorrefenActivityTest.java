@@ -1,7 +1,6 @@
 package com.Lorrefen.Engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -9,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,23 +21,19 @@ public class LorrefenActivityTest
 	@Test
 	public void launchRunsTheTitleAndRestartsTheThread() throws Exception
 	{
-		LorrefenActivity activity = Robolectric.buildActivity(LorrefenActivity.class).setup().get();
-		int flags = activity.getWindow().getAttributes().flags;
+		Game game = new Game();
+		LorrefenView view = game.view;
+		int flags = game.activity.getWindow().getAttributes().flags;
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-		LorrefenView view = activity.lorrefenView;
-		assertSame(view, ((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.activity.getRequestedOrientation());
+		assertSame(view, ((ViewGroup)game.activity.findViewById(android.R.id.content)).getChildAt(0));
 		
-		view.surfaceCreated(view.getHolder());
 		LorrefenViewThread first = view.thread;
-		first.join(10000);
-		assertFalse(first.isAlive());
 		assertTrue(view.accDt > 0);
 		
 		// the title's bitmaps, loaded by MoePuzzleMain.Init, cover the black background
-		Bitmap screen = Bitmap.createBitmap(AppManager.getInstance().getPixelWidth(), AppManager.getInstance().getPixelHeight(), Bitmap.Config.ARGB_8888);
-		view.onDraw(new Canvas(screen));
+		Bitmap screen = game.drawFrame();
 		assertNotEquals(0xFF000000, screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2));
 		
 		float before = view.accDt;
