@@ -109,6 +109,7 @@ public class MoePuzzleBaseTest
 		MoePuzzleBase puzzle = open(game);
 		int blank = blank(puzzle);
 		slide(game, puzzle, blank / 4 >= 1 ? blank - 4 : blank + 4, 0f, blank / 4 >= 1 ? 1f : -1f);
+		assertEquals(1, puzzle.movement);
 		game.view.Update(1f);
 		
 		game.tap(297f, 333f);
