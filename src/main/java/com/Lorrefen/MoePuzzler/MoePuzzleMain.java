@@ -33,7 +33,7 @@ public class MoePuzzleMain extends Base implements IDestroyable {
 
         public Bitmap GetIllustDirect() {
             if (!loadingStart) {
-                synchronized (loadingStart) {
+                synchronized (this) {
                     if (!loadingStart) {
                         illust = AppManager.getInstance().getBitmap(illustID, 0.5f);
                         loaderDirect++;
@@ -51,15 +51,17 @@ public class MoePuzzleMain extends Base implements IDestroyable {
         public Bitmap RequestIllust() {
             if (!loadingEnd) {
                 if (!loadingStart) {
-                    synchronized (loadingStart) {
+                    synchronized (this) {
                         loadingStart = true;
                         Thread loader = new Thread() {
                             @Override
                             public void run() {
-                                synchronized (loadingEnd) {
+                                synchronized (IllustSet.this) {
                                     if (illust == null) {
                                         illust = AppManager.getInstance().getBitmap(illustID, 0.5f);
-                                        loaderReq++;
+                                        synchronized (MoePuzzleMain.this) {
+                                            loaderReq++;
+                                        }
                                         {
                                             loadingEnd = true;
                                         }
@@ -201,6 +203,7 @@ public class MoePuzzleMain extends Base implements IDestroyable {
 
     @Override
     public void OnDraw(DipCanvas canvas) {
+        Base son = this.son;
         if (son != null) {
             synchronized (son) {
                 son.OnDraw(canvas);
@@ -267,6 +270,7 @@ public class MoePuzzleMain extends Base implements IDestroyable {
 
     @Override
     public void Update(float dt) {
+        Base son = this.son;
         if (son != null) {
             son.Update(dt);
         } else {
@@ -334,13 +338,14 @@ public class MoePuzzleMain extends Base implements IDestroyable {
             } else {
                 if (isAnythingTouching && !isCreditShow) {
                     if (startButtonCriticalBox.contains(lastTouchDownPointX, lastTouchDownPointY) && startButtonCriticalBox.contains(pX, pY)) {
-                        son = new MoePuzzleBase(this, illustSet.get(currentFocus).GetIllustID(), illustrators.get(illustSet.get(currentFocus).GetIllustrator()));
+                        Base son = new MoePuzzleBase(this, illustSet.get(currentFocus).GetIllustID(), illustrators.get(illustSet.get(currentFocus).GetIllustrator()));
                         synchronized (this) {
                             illustSet.clear();
                         }
                         synchronized (son) {
                             son.Init();
                         }
+                        this.son = son;
                     }
                     if (creditButtonCriticalBox.contains(lastTouchDownPointX, lastTouchDownPointY) && creditButtonCriticalBox.contains(pX, pY)) {
                         isCreditShow = true;

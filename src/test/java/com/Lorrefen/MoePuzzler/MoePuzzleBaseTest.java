@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoePuzzleBaseTest
@@ -54,9 +56,17 @@ public class MoePuzzleBaseTest
 	public void startShufflesTheSolvedBoard() throws Exception
 	{
 		Game game = new Game();
-		MoePuzzleBase puzzle = open(game);
+		MoePuzzleMain main = (MoePuzzleMain)game.getBase();
+		Thread start = new Thread(() -> open(game));
+		synchronized(main) { // Start is tapped while a frame draws the carousel
+			start.start();
+			while(start.isAlive() && start.getState() != Thread.State.BLOCKED) Thread.sleep(1);
+			game.drawFrame();
+		}
+		start.join();
+		MoePuzzleBase puzzle = (MoePuzzleBase)main.son;
 		
-		assertTrue(((MoePuzzleMain)game.getBase()).illustSet.isEmpty());
+		assertTrue(main.illustSet.isEmpty());
 		int[] sorted = puzzle.pattern.clone();
 		Arrays.sort(sorted);
 		for(int i = 0; i < 28; ++i) assertEquals(i, sorted[i]);
@@ -132,7 +142,14 @@ public class MoePuzzleBaseTest
 		assertEquals(MoePuzzleBase.Phase.normal, puzzle.phase);
 		
 		game.activity.onBackPressed();
-		game.tap(100f, 372f);
+		FutureTask<Bitmap> frame = new FutureTask<>(game::drawFrame);
+		Thread drawer = new Thread(frame);
+		synchronized(puzzle) { // a frame waits on the puzzle while Go Title destroys it
+			drawer.start();
+			while(drawer.isAlive() && drawer.getState() != Thread.State.BLOCKED) Thread.sleep(1);
+			game.tap(100f, 372f);
+		}
+		frame.get();
 		assertNull(main.son);
 		assertEquals(24, main.illustSet.size());
 		assertFalse(game.activity.isFinishing());
