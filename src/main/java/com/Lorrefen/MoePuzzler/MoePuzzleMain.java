@@ -20,8 +20,8 @@ import java.util.TreeMap;
 public class MoePuzzleMain extends Base implements IDestroyable {
     private class IllustSet {
         private Bitmap illust;
-        Boolean loadingStart = false;
-        Boolean loadingEnd = false;
+        boolean loadingStart = false;
+        boolean loadingEnd = false;
         int illustID;
 
         Illustrator illustrator;
@@ -37,10 +37,8 @@ public class MoePuzzleMain extends Base implements IDestroyable {
                     if (!loadingStart) {
                         illust = AppManager.getInstance().getBitmap(illustID, 0.5f);
                         loaderDirect++;
-                        {
-                            loadingStart = true;
-                            loadingEnd = true;
-                        }
+                        loadingStart = true;
+                        loadingEnd = true;
                     }
                 }
             }
@@ -62,9 +60,7 @@ public class MoePuzzleMain extends Base implements IDestroyable {
                                         synchronized (MoePuzzleMain.this) {
                                             loaderReq++;
                                         }
-                                        {
-                                            loadingEnd = true;
-                                        }
+                                        loadingEnd = true;
                                     }
                                 }
                             }
@@ -228,28 +224,26 @@ public class MoePuzzleMain extends Base implements IDestroyable {
                     for (int i = -3; i <= 3; i++) {
                         if (currentFocus + i < 0 || currentFocus + i >= illustSet.size()) continue;
                         Bitmap targetBitmap;
-                        {
-                            if (i >= -1 && i <= 1) {
-                                targetBitmap = illustSet.get(currentFocus + i).GetIllustDirect();
-                            } else targetBitmap = illustSet.get(currentFocus + i).RequestIllust();
-                            if (targetBitmap == null) continue;
-                            RectF targetRect = new RectF(0, 0, fixedIllustSizeWidth / 2f, fixedIllustSizeHeight / 2f);
-                            targetRect.offsetTo(AppManager.getInstance().getFixedWidth() / 2.0f - fixedIllustSizeWidth / 4.0f, exampleStartYcoor);
-                            targetRect.offset(i * (fixedBetweenGap + fixedIllustSizeWidth / 2f), 0);
-                            targetRect.offset(touchDx, 0);
-                            Rect srcRect = new Rect(0, 0, targetBitmap.getWidth(), targetBitmap.getHeight());
-                            // Clip illustrations that run past the screen edges
-                            if (targetRect.left < 0) {
-                                float cutRate = -(targetRect.left / targetRect.width());
-                                srcRect.left = (int) (targetBitmap.getWidth() * cutRate);
-                                targetRect.left = 0;
-                            } else if (targetRect.right > AppManager.getInstance().getFixedWidth()) {
-                                float cutRate = (targetRect.right - AppManager.getInstance().getFixedWidth()) / targetRect.width();
-                                srcRect.right -= targetBitmap.getWidth() * cutRate;
-                                targetRect.right = AppManager.getInstance().getFixedWidth() - 1;
-                            }
-                            canvas.drawBitmap(targetBitmap, srcRect, targetRect, null);
+                        if (i >= -1 && i <= 1) {
+                            targetBitmap = illustSet.get(currentFocus + i).GetIllustDirect();
+                        } else targetBitmap = illustSet.get(currentFocus + i).RequestIllust();
+                        if (targetBitmap == null) continue;
+                        RectF targetRect = new RectF(0, 0, fixedIllustSizeWidth / 2f, fixedIllustSizeHeight / 2f);
+                        targetRect.offsetTo(AppManager.getInstance().getFixedWidth() / 2.0f - fixedIllustSizeWidth / 4.0f, exampleStartYcoor);
+                        targetRect.offset(i * (fixedBetweenGap + fixedIllustSizeWidth / 2f), 0);
+                        targetRect.offset(touchDx, 0);
+                        Rect srcRect = new Rect(0, 0, targetBitmap.getWidth(), targetBitmap.getHeight());
+                        // Clip illustrations that run past the screen edges
+                        if (targetRect.left < 0) {
+                            float cutRate = -(targetRect.left / targetRect.width());
+                            srcRect.left = (int) (targetBitmap.getWidth() * cutRate);
+                            targetRect.left = 0;
+                        } else if (targetRect.right > AppManager.getInstance().getFixedWidth()) {
+                            float cutRate = (targetRect.right - AppManager.getInstance().getFixedWidth()) / targetRect.width();
+                            srcRect.right -= targetBitmap.getWidth() * cutRate;
+                            targetRect.right = AppManager.getInstance().getFixedWidth() - 1;
                         }
+                        canvas.drawBitmap(targetBitmap, srcRect, targetRect, null);
                     }
                     DipPaint paint = new DipPaint(canvas.getDpi());
                     paint.setAlpha((int) (fadeDt * 127.5f));
