@@ -215,10 +215,10 @@ public class MoePuzzleBase extends Base {
 				}
 				while(
 				(		
-				currentNullBlockPoint % 4 == 0 && patternDirX[dir] == -1 ||
-				currentNullBlockPoint % 4 == 3 && patternDirX[dir] == 1 ||
-				currentNullBlockPoint / 4 == 0 && patternDirY[dir] == -1 ||
-				currentNullBlockPoint / 4 == 6 && patternDirY[dir] == 1
+				currentNullBlockPoint % blockXcount == 0 && patternDirX[dir] == -1 ||
+				currentNullBlockPoint % blockXcount == blockXcount - 1 && patternDirX[dir] == 1 ||
+				currentNullBlockPoint / blockXcount == 0 && patternDirY[dir] == -1 ||
+				currentNullBlockPoint / blockXcount == blockYcount - 1 && patternDirY[dir] == 1
 				));
 
 				final int to = currentNullBlockPoint + patternDirX[dir] + patternDirY[dir] * blockXcount;
@@ -237,7 +237,7 @@ public class MoePuzzleBase extends Base {
 		touchState = TouchState.noTouch;
 		phase = Phase.normal;
 		
-		orgBlockUnit = puzzleOriginal.getWidth() / 4;
+		orgBlockUnit = puzzleOriginal.getWidth() / blockXcount;
 	}
 
 	@Override
@@ -269,10 +269,10 @@ public class MoePuzzleBase extends Base {
 				
 				canvas.drawBitmap(clearSec, clearSecondXCoor, clearSecondYCoor, null);
 				canvas.drawBitmap(clearNumber.get((int)(laspedTime * 100f) % 10), 
-						clearSecondXCoor - 46f/3f * 2f, clearSecondYCoor, null);
+						clearSecondXCoor - fixedNumberXSize * 2f, clearSecondYCoor, null);
 				canvas.drawBitmap(clearNumber.get((int)(laspedTime * 10f) % 10), 
-						clearSecondXCoor - 46f/3f * 3f, clearSecondYCoor, null);
-				canvas.drawBitmap(clearNumberDot, clearSecondXCoor - 46f/3f * 4f, clearSecondYCoor, null);
+						clearSecondXCoor - fixedNumberXSize * 3f, clearSecondYCoor, null);
+				canvas.drawBitmap(clearNumberDot, clearSecondXCoor - fixedNumberXSize * 4f, clearSecondYCoor, null);
 				
 				for(int i = 0; Math.pow(10, i) < laspedTime; ++i)
 					canvas.drawBitmap(clearNumber.get((int)(laspedTime / Math.pow(10, i)) % 10), 
@@ -375,7 +375,7 @@ public class MoePuzzleBase extends Base {
 			{
 				int pressedX = (int)((x - toXoffset) / blockUnit);
 				int pressedY = (int)((y - toYoffset) / blockUnit);
-				for(int distance = 1; distance < 7; ++distance)
+				for(int distance = 1; distance < blockYcount; ++distance)
 				{
 					for(int dir = 0; dir < 4; ++dir)
 					{
@@ -574,7 +574,7 @@ public class MoePuzzleBase extends Base {
 		else
 		{
 			canvas.drawBitmap(puzzleOriginal, from, to, null);
-			canvas.drawBitmap(blockNumber.get(bitmapY * 4 + bitmapX), to.left, to.top, null);
+			canvas.drawBitmap(blockNumber.get(bitmapY * blockXcount + bitmapX), to.left, to.top, null);
 		}
 		paint.setColor(Color.BLACK);
 
@@ -631,7 +631,7 @@ public class MoePuzzleBase extends Base {
 			to.offset(touchDx, touchDy);
 			
 			canvas.drawBitmap(puzzleOriginal, from, to, null);
-			canvas.drawBitmap(blockNumber.get(bitmapY * 4 + bitmapX), to.left, to.top, null);
+			canvas.drawBitmap(blockNumber.get(bitmapY * blockXcount + bitmapX), to.left, to.top, null);
 			
 			canvas.drawLine(to.left, to.top, to.right, to.top, paint);
 			canvas.drawLine(to.left, to.top, to.left, to.bottom, paint);
