@@ -93,7 +93,7 @@ public class AppManager
 		return dpi;
 	}
 	
-	public float getForceMultifly()
+	public float getForceMultiply()
 	{
 		return forceMultiply;
 	}

@@ -29,7 +29,7 @@ public class MoePuzzleBase extends Base {
 	final float blockUnit = 200f/3f;
 	
 	int[] pattern;
-	float laspedTime;
+	float elapsedTime;
 	int movement;		
 	
 	final float toXoffset = 16f/3f;
@@ -229,7 +229,7 @@ public class MoePuzzleBase extends Base {
 				
 				currentNullBlockPoint = to;
 			}
-			laspedTime = 0f;
+			elapsedTime = 0f;
 			movement = 0;
 			isInit = true;
 		}
@@ -268,14 +268,14 @@ public class MoePuzzleBase extends Base {
 				}
 				
 				canvas.drawBitmap(clearSec, clearSecondXCoor, clearSecondYCoor, null);
-				canvas.drawBitmap(clearNumber.get((int)(laspedTime * 100f) % 10), 
+				canvas.drawBitmap(clearNumber.get((int)(elapsedTime * 100f) % 10), 
 						clearSecondXCoor - fixedNumberXSize * 2f, clearSecondYCoor, null);
-				canvas.drawBitmap(clearNumber.get((int)(laspedTime * 10f) % 10), 
+				canvas.drawBitmap(clearNumber.get((int)(elapsedTime * 10f) % 10), 
 						clearSecondXCoor - fixedNumberXSize * 3f, clearSecondYCoor, null);
 				canvas.drawBitmap(clearNumberDot, clearSecondXCoor - fixedNumberXSize * 4f, clearSecondYCoor, null);
 				
-				for(int i = 0; Math.pow(10, i) < laspedTime; ++i)
-					canvas.drawBitmap(clearNumber.get((int)(laspedTime / Math.pow(10, i)) % 10), 
+				for(int i = 0; Math.pow(10, i) < elapsedTime; ++i)
+					canvas.drawBitmap(clearNumber.get((int)(elapsedTime / Math.pow(10, i)) % 10), 
 							clearSecondXCoor - fixedNumberXSize * (3f + i + 2f), 
 								clearSecondYCoor, null);
 				
@@ -354,7 +354,7 @@ public class MoePuzzleBase extends Base {
 	@Override
 	public void Update(float dt) {
 		if(phase == Phase.normal)
-			laspedTime += dt;
+			elapsedTime += dt;
 	}
 	
 	@Override

@@ -71,7 +71,7 @@ public class MoePuzzleBaseTest
 		Arrays.sort(sorted);
 		for(int i = 0; i < 28; ++i) assertEquals(i, sorted[i]);
 		assertEquals(0, puzzle.movement);
-		assertEquals(0f, puzzle.laspedTime, 0f);
+		assertEquals(0f, puzzle.elapsedTime, 0f);
 	}
 	
 	@Test
@@ -96,7 +96,7 @@ public class MoePuzzleBaseTest
 		assertEquals(1, puzzle.movement);
 		
 		game.view.Update(0.5f);
-		assertEquals(0.5f, puzzle.laspedTime, 0.001f);
+		assertEquals(0.5f, puzzle.elapsedTime, 0.001f);
 	}
 	
 	@Test
@@ -125,7 +125,7 @@ public class MoePuzzleBaseTest
 		game.tap(297f, 333f);
 		assertEquals(MoePuzzleBase.Phase.pause, puzzle.phase);
 		game.view.Update(1f);
-		assertEquals(1f, puzzle.laspedTime, 0.001f);
+		assertEquals(1f, puzzle.elapsedTime, 0.001f);
 		game.activity.onBackPressed();
 		assertEquals(MoePuzzleBase.Phase.normal, puzzle.phase);
 		assertTrue(game.activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
@@ -138,7 +138,7 @@ public class MoePuzzleBaseTest
 		game.tap(100f, 330f);
 		assertNotSame(pattern, puzzle.pattern);
 		assertEquals(0, puzzle.movement);
-		assertEquals(0f, puzzle.laspedTime, 0f);
+		assertEquals(0f, puzzle.elapsedTime, 0f);
 		assertEquals(MoePuzzleBase.Phase.normal, puzzle.phase);
 		
 		game.activity.onBackPressed();
@@ -166,7 +166,7 @@ public class MoePuzzleBaseTest
 		solveByOneMove(game, puzzle);
 		assertEquals(MoePuzzleBase.Phase.clear, puzzle.phase);
 		game.view.Update(1f);
-		assertEquals(12.34f, puzzle.laspedTime, 0.001f);
+		assertEquals(12.34f, puzzle.elapsedTime, 0.001f);
 		game.drawFrame(); // the time and the moves
 		
 		int[] pattern = puzzle.pattern;
